@@ -1,0 +1,46 @@
+package com.android.adcnx.adlib;
+
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+final class LoadTaskStep implements Runnable{	
+	
+	private LoadTask loadTask;
+	
+	LoadTaskStep(LoadTask loadTask){
+		this.loadTask = loadTask;
+	}
+	
+	@Override
+	public final void run(){
+				
+		AdBlock adBlock = this.loadTask.adBlock;
+		
+		if(adBlock.loadedAd==null){
+			adBlock.errorCode = AdRequest.ErrorCode.NO_AD_LOADED;
+			adBlock.adState = AdBlock.AdState.HANDLE_ERROR;
+			return;
+		}
+        
+		float density = adBlock.context.getResources().getDisplayMetrics().density;
+		adBlock.currentAd = adBlock.new AdData(adBlock.loadedAd.getAdId(), adBlock.loadedAd.getName(), adBlock.loadedAd.getPhone(), adBlock.loadedAd.getAds());
+		JSONObject ad = adBlock.selectAd(adBlock.currentAd);
+		
+		String html = "<html><meta name=\"viewport\" content=\"width=@width@\" /><body style='overflow:hidden; padding:0 0 0 0; margin:0 0 0 0;'><img style='padding:0 0 0 0; margin:0 0 0 0;' src='@image@' width='@width@' height='@height@' alt='banner'/></body></html>";
+		
+		html = html.replace("@width@", adBlock.widthPx/density+"px");
+		html = html.replace("@height@",adBlock.heightPx/density+"px");		
+		html = html.replace("@image@", TextUtils.htmlEncode(ad.optString("image_url")));
+		
+		adBlock.webView.loadDataWithBaseURL(null, html, "text/html", null, null);
+		adBlock.ready = true;
+		adBlock.adState = AdBlock.AdState.REQUEST_AD;
+		adBlock.webView.setOnTouchListener(adBlock.touchListener);
+		
+		if(adBlock.adListener!=null){
+			adBlock.handler.post(new AdReadyNotifier(adBlock));
+		}
+	}
+	
+}
