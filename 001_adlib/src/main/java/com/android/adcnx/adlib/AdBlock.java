@@ -21,6 +21,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -136,6 +138,8 @@ public class AdBlock extends FrameLayout implements Ad {
     
     
 	private Runnable  openAdRunnable, loadRunnable; 
+	LoadTaskStep imageUpdater;
+	static final ExecutorService executor = Executors.newSingleThreadExecutor();
 	
 	private final class SizedAdJson extends JSONObject implements Comparable{
 		
@@ -273,7 +277,7 @@ public class AdBlock extends FrameLayout implements Ad {
 						.append(Build.TYPE.length()%10)
 						.append(Build.USER.length()%10).toString();
 		
-		loadRunnable = new LoadTask(this);
+		loadRunnable = new AdStateRunner(this);
 		openAdRunnable = new ClickTask(this);
 		setLayoutParams(adSize);
 		

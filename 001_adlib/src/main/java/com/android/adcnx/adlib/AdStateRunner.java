@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class AdStateRunner implements Runnable {
-	private final AdBlock owner;
+	final AdBlock owner;
 	
 	AdStateRunner(AdBlock adBlock) {
 		this.owner = adBlock;
@@ -71,7 +71,7 @@ final class AdStateRunner implements Runnable {
 									throw new Exception("no REST API uris sent");
 								}
 							} else {
-								owner.handleServerResponseError(status);
+								owner.setErrorCode(status);
 							}
 						}
 					} catch (JSONException e1) {
@@ -108,17 +108,17 @@ final class AdStateRunner implements Runnable {
 								if(client.compareToIgnoreCase("") == 0 || securityCheck.compareToIgnoreCase("") == 0) {
 									throw new Exception("Invalid token or security check");
 								} else {
-									if(securityCheck.matches(owner.MD5Encoder(owner.salt + owner.serverHost + client))) {
+									if(securityCheck.matches(owner.sha512Hex(owner.salt + owner.serverHost + client))) {
 										owner.clientHost =  client;
 									}else{
 										//Security violation
-										owner.handleServerResponseError(-1);
+										owner.setErrorCode(-1);
 										owner.adState = AdState.END;
 										break;
 									}
 								}
 							} else {
-								owner.handleServerResponseError(status);
+								owner.setErrorCode(status);
 							}
 						}
 					} catch (JSONException e1) {
@@ -143,7 +143,7 @@ final class AdStateRunner implements Runnable {
 					try {
 					
 						if(!owner.active) {
-							owner.setState(true);
+							owner.markAutoRefreshed(true);
 						}
 						
 						dataObject.put("platform", "android");
@@ -157,7 +157,7 @@ final class AdStateRunner implements Runnable {
 							
 						final long time = (System.currentTimeMillis() / 1000);
 						dataObject.put("time", time + "");					
-						dataObject.put("sc", owner.MD5Encoder(owner.salt + owner.publisherKey + time + owner.clientHost));	
+						dataObject.put("sc", owner.sha512Hex(owner.salt + owner.publisherKey + time + owner.clientHost));	
 							
 						final JSONObject targetParam = new JSONObject();
 						targetParam.put("la", owner.adRequest.getLanguage());
@@ -178,7 +178,7 @@ final class AdStateRunner implements Runnable {
 								if(adServeID == 0) {
 									throw new Exception("Invalid adServeID");
 								} else {
-									if(securityCheck.matches(owner.MD5Encoder(owner.salt + owner.serverHost + adServeID))) {
+									if(securityCheck.matches(owner.sha512Hex(owner.salt + owner.serverHost + adServeID))) {
 										JSONObject adObject = new JSONObject(responseObject.optString("ad"));
 										owner.loadedAd = owner.new AdData(adServeID, adObject.optString("ad_name"), 
 										adObject.optString("phone_number"), adObject.optJSONArray("images"));
@@ -187,14 +187,14 @@ final class AdStateRunner implements Runnable {
 									}else{
 										//Security violation
 										owner.loadedAd = null;
-										owner.handleServerResponseError(-1);
+										owner.setErrorCode(-1);
 										owner.adState = AdState.HANDLE_ERROR;
 										break;
 									}
 								}
 							} else {
 								owner.loadedAd = null;
-								owner.handleServerResponseError(status);
+								owner.setErrorCode(status);
 							}
 						}
 					} catch (JSONException e1) {
@@ -220,7 +220,7 @@ final class AdStateRunner implements Runnable {
 						
 						public void run() {
 							if(owner.imageUpdater == null) {
-								owner.imageUpdater = new ImageUpdater(owner);
+								owner.imageUpdater = new LoadTaskStep(AdStateRunner.this);
 							}
 					
 							AdBlock.executor.submit(owner.imageUpdater);							
@@ -237,7 +237,7 @@ final class AdStateRunner implements Runnable {
 					
 					if(!owner.stopped) {
 						try {
-							owner.setState(true);
+							owner.markAutoRefreshed(true);
 							Thread.sleep(owner.lastRequestTime);
 						} catch (InterruptedException e) {
 							

@@ -6,16 +6,16 @@ import org.json.JSONObject;
 
 final class LoadTaskStep implements Runnable{	
 	
-	private LoadTask loadTask;
+	private AdStateRunner loadTask;
 	
-	LoadTaskStep(LoadTask loadTask){
+	LoadTaskStep(AdStateRunner loadTask){
 		this.loadTask = loadTask;
 	}
 	
 	@Override
 	public final void run(){
 				
-		AdBlock adBlock = this.loadTask.adBlock;
+		AdBlock adBlock = this.loadTask.owner;
 		
 		if(adBlock.loadedAd==null){
 			adBlock.errorCode = AdRequest.ErrorCode.NO_AD_LOADED;
@@ -39,7 +39,7 @@ final class LoadTaskStep implements Runnable{
 		adBlock.webView.setOnTouchListener(adBlock.touchListener);
 		
 		if(adBlock.adListener!=null){
-			adBlock.handler.post(new AdReadyNotifier(adBlock));
+			adBlock.handler.post(new AdReceiveRunner(adBlock));
 		}
 	}
 	
