@@ -60,6 +60,8 @@ final class ClickTask implements Runnable{
 								}
 							});
 						}
+						// confirmed and opened: no retry
+						break;
 					}
 				}
 			}
