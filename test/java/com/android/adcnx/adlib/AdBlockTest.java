@@ -183,7 +183,7 @@ public class AdBlockTest {
 
 		opened = tap(phone, 2);
 		assertEquals(Arrays.asList(1, 2), server.clicks);
-		assertEquals(Intent.ACTION_CALL, opened.getAction());
+		assertEquals(Intent.ACTION_DIAL, opened.getAction());
 		assertEquals("tel:5550100", opened.getDataString());
 	}
 

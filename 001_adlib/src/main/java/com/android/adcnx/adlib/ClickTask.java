@@ -44,7 +44,7 @@ final class ClickTask implements Runnable{
 							adBlock.handler.post(new Runnable() {							
 								@Override
 								public void run() {
-									Intent callIntent = new Intent(Intent.ACTION_CALL);
+									Intent callIntent = new Intent(Intent.ACTION_DIAL);
 									callIntent.setData(Uri.parse("tel:"+adBlock.currentAd.getPhone().trim()));
 									adBlock.context.startActivity(callIntent);
 								}

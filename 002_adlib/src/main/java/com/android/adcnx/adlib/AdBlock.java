@@ -549,7 +549,7 @@ public class AdBlock extends FrameLayout implements Ad {
 
 							@Override
 							public void run() {
-								Intent intent = new Intent(Intent.ACTION_CALL);
+								Intent intent = new Intent(Intent.ACTION_DIAL);
 								String tel = "tel:"
 								        + m_ad_outstanding.getPhoneNumber()
 								                .trim();
