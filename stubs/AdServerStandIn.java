@@ -79,11 +79,11 @@ public final class AdServerStandIn {
 		server.stop(0);
 	}
 
-	/** SHA-512 in hex as the library writes it: no leading zeros, then padded to 64 digits. */
+	/** SHA-512 in hex as the library writes it: all 128 digits, leading zeros kept. */
 	public static String hex(String x) throws Exception {
 		MessageDigest digest = MessageDigest.getInstance("SHA-512");
 		StringBuilder hash = new StringBuilder(new BigInteger(1, digest.digest(x.getBytes())).toString(16));
-		while (hash.length() < 64) {
+		while (hash.length() < 128) {
 			hash.insert(0, '0');
 		}
 		return hash.toString();

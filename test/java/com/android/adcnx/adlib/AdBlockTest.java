@@ -35,8 +35,11 @@ import stubs.AdServerStandIn;
 /** Each job of AdBlock as an app uses it, against the ad-server stand-in; run by both parts. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBlockTest {
-	/** Known to the stand-in (stubs/inventory.json); "nobody" is not. */
-	private static final String PUBLISHER = "app-7";
+	/**
+	 * Known to the stand-in (stubs/inventory.json); "nobody" is not. With each part's production salt,
+	 * the check of its first click (asID 1) is a SHA-512 whose hex begins with a zero digit.
+	 */
+	private static final String PUBLISHER = "app-643";
 
 	private AdServerStandIn server;
 	private Activity activity;

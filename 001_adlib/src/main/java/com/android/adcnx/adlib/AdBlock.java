@@ -174,7 +174,7 @@ public class AdBlock extends FrameLayout implements Ad {
 			messageDigest.update(key.getBytes());
 			BigInteger bigInt = new BigInteger(1, messageDigest.digest());
 			hash = bigInt.toString(16);		
-			while(hash.length() < 64){
+			while(hash.length() < 128){
 			  hash = "0"+hash;
 			}
 		} catch (NoSuchAlgorithmException nsae) {

@@ -508,7 +508,7 @@ public class AdBlock extends FrameLayout implements Ad {
 			BigInteger hash = new BigInteger(1, md.digest());
 			hashtext = hash.toString(16);
 
-			while (hashtext.length() < 128 / 2) {
+			while (hashtext.length() < 128) {
 				hashtext = "0" + hashtext;
 			}
 		} catch (NoSuchAlgorithmException e) {
