@@ -198,9 +198,9 @@ final class AdStateRunner implements Runnable {
 							}
 						}
 					} catch (JSONException e1) {
-						
+						owner.errorCode = ErrorCode.INTERNAL_ERROR;
 					} catch (Exception e) {
-		
+						owner.errorCode = ErrorCode.INTERNAL_ERROR;
 					}  	
 					
 					if(owner.loadedAd == null) {

@@ -429,7 +429,9 @@ public class AdBlock extends FrameLayout implements Ad {
 							}
 						}
 					} catch (JSONException e) {
+						m_error = AdRequest.ErrorCode.INTERNAL_ERROR;
 					} catch (Exception e) {
+						m_error = AdRequest.ErrorCode.INTERNAL_ERROR;
 					}
 
 					if (m_ad == null) {
