@@ -193,7 +193,7 @@ public class AdBlock extends FrameLayout implements Ad {
 		} catch (JSONException e1) {			
 		}		
 		
-		if(ads==null){
+		if(ads==null || ads.length()==0){
 			return null;
 		}
 		

@@ -17,7 +17,7 @@ final class LoadTaskStep implements Runnable{
 				
 		AdBlock adBlock = this.loadTask.owner;
 		
-		if(adBlock.loadedAd==null){
+		if(adBlock.loadedAd==null || adBlock.selectAd(adBlock.loadedAd)==null){
 			adBlock.errorCode = AdRequest.ErrorCode.NO_AD_LOADED;
 			adBlock.adState = AdBlock.AdState.HANDLE_ERROR;
 			return;

@@ -654,7 +654,7 @@ public class AdBlock extends FrameLayout implements Ad {
 			imagesArray = new JSONArray(adv.getImages().toString());
 		} catch (JSONException e1) {
 		}
-		if (imagesArray == null)
+		if (imagesArray == null || imagesArray.length() == 0)
 			return null;
 
 		List<ImageItem> images = new ArrayList<ImageItem>(imagesArray.length());
@@ -702,7 +702,7 @@ public class AdBlock extends FrameLayout implements Ad {
 	 */
 
 	private void updateViews() {
-		if (m_ad == null) {
+		if (m_ad == null || getSuitableImage(m_ad) == null) {
 			m_error = AdRequest.ErrorCode.NO_AD_LOADED;
 			m_state = AdBlockState.HANDLE_ERROR;
 		} else {
