@@ -79,7 +79,7 @@ public class AdBlock extends FrameLayout implements Ad {
     String deviceId;
     
 	Context context;
-	AdState adState;
+	volatile AdState adState;
 	AdRequest adRequest;
 	AdData currentAd;
 	AdData loadedAd;
@@ -206,7 +206,7 @@ public class AdBlock extends FrameLayout implements Ad {
 		
 		
 		float density = context.getResources().getDisplayMetrics().density;
-		float screenRatio = widthPx/heightPx;
+		float screenRatio = (float) widthPx/heightPx;
 		int widthDp = (int)(widthPx/density);
 		
 		if(screenRatio < 1.5) {
@@ -403,7 +403,7 @@ public class AdBlock extends FrameLayout implements Ad {
 	}
 	
 	void markAutoRefreshed(boolean refreshed) {
-		this.autoRefreshed = true;
+		this.autoRefreshed = refreshed;
 	}
 	
 	/**

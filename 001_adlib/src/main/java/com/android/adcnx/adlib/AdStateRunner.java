@@ -113,7 +113,7 @@ final class AdStateRunner implements Runnable {
 									}else{
 										//Security violation
 										owner.setErrorCode(-1);
-										owner.adState = AdState.END;
+										owner.adState = AdState.HANDLE_ERROR;
 										break;
 									}
 								}

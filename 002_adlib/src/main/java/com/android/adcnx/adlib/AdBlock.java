@@ -87,7 +87,7 @@ public class AdBlock extends FrameLayout implements Ad {
 	private AdListener m_listener;
 	private AdRequest m_request;
 	private Handler m_handler;
-	private AdBlockState m_state;
+	private volatile AdBlockState m_state;
 	private boolean m_isLoadingFirst;
 	private boolean m_stopLoading;
 	private boolean m_autoRefreshed;
@@ -327,7 +327,7 @@ public class AdBlock extends FrameLayout implements Ad {
 									} else {
 										// Security check failed.
 										handleErrorStatus(WebServiceStatusCode.INVALID_SECURITY_CHECK);
-										m_state = AdBlockState.END;
+										m_state = AdBlockState.HANDLE_ERROR;
 										break;
 									}
 								} else {
@@ -665,7 +665,7 @@ public class AdBlock extends FrameLayout implements Ad {
 		Collections.sort(images);
 
 		float DEVICE_DPI = (float) m_context.getResources().getDisplayMetrics().density;
-		float ratio = m_width / m_height;
+		float ratio = (float) m_width / m_height;
 
 		int width = (int) (m_width / DEVICE_DPI);
 
