@@ -344,6 +344,8 @@ public class AdBlock extends FrameLayout implements Ad {
 		this.stopped = true;
 		loadedAd = null;
 		adState = AdState.END;		
+		removeView(webView);
+		webView.destroy();
 	}
 
 	public boolean isAutoRefreshed(){

@@ -73,6 +73,8 @@ final class AdStateRunner implements Runnable {
 							} else {
 								owner.setErrorCode(status);
 							}
+						} else {
+							owner.errorCode = ErrorCode.INTERNAL_ERROR;
 						}
 					} catch (JSONException e1) {
 						owner.errorCode = ErrorCode.INTERNAL_ERROR;

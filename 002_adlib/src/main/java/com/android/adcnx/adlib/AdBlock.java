@@ -273,6 +273,8 @@ public class AdBlock extends FrameLayout implements Ad {
 							} else {
 								handleErrorStatus(status);
 							}
+						} else {
+							m_error = AdRequest.ErrorCode.INTERNAL_ERROR;
 						}
 					} catch (JSONException e1) {
 						m_error = AdRequest.ErrorCode.INTERNAL_ERROR;
@@ -817,6 +819,8 @@ public class AdBlock extends FrameLayout implements Ad {
 		m_adserverURL = null;
 		m_ad = null;
 		m_state = AdBlockState.END;
+		removeView(m_webView);
+		m_webView.destroy();
 	}
 
 	public boolean isAutoRefreshed() {
