@@ -17,7 +17,8 @@ final class LoadTaskStep implements Runnable{
 				
 		AdBlock adBlock = this.loadTask.owner;
 		
-		if(adBlock.loadedAd==null || adBlock.selectAd(adBlock.loadedAd)==null){
+		JSONObject ad = adBlock.selectAd(adBlock.loadedAd);
+		if(adBlock.loadedAd==null || ad==null){
 			adBlock.errorCode = AdRequest.ErrorCode.NO_AD_LOADED;
 			adBlock.adState = AdBlock.AdState.HANDLE_ERROR;
 			return;
@@ -25,7 +26,6 @@ final class LoadTaskStep implements Runnable{
         
 		float density = adBlock.context.getResources().getDisplayMetrics().density;
 		adBlock.currentAd = adBlock.new AdData(adBlock.loadedAd.getAdId(), adBlock.loadedAd.getName(), adBlock.loadedAd.getPhone(), adBlock.loadedAd.getAds());
-		JSONObject ad = adBlock.selectAd(adBlock.currentAd);
 		
 		String html = "<html><meta name=\"viewport\" content=\"width=@width@\" /><body style='overflow:hidden; padding:0 0 0 0; margin:0 0 0 0;'><img style='padding:0 0 0 0; margin:0 0 0 0;' src='@image@' width='@width@' height='@height@' alt='banner'/></body></html>";
 		

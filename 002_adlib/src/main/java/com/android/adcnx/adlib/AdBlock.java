@@ -704,15 +704,14 @@ public class AdBlock extends FrameLayout implements Ad {
 	 */
 
 	private void updateViews() {
-		if (m_ad == null || getSuitableImage(m_ad) == null) {
+		JSONObject suitibleImage = getSuitableImage(m_ad);
+		if (m_ad == null || suitibleImage == null) {
 			m_error = AdRequest.ErrorCode.NO_AD_LOADED;
 			m_state = AdBlockState.HANDLE_ERROR;
 		} else {
 			float DEVICE_DPI = (float) m_context.getResources().getDisplayMetrics().density;
 			m_ad_outstanding = new Advertisement(m_ad.getAd_unique_id(),
 			        m_ad.getAdName(), m_ad.getPhoneNumber(), m_ad.getImages());
-
-			JSONObject suitibleImage = getSuitableImage(m_ad_outstanding);
 
 			String summary = "<html><meta name=\"viewport\" content=\"width=@width@\" /><body style='overflow:hidden; padding:0 0 0 0; margin:0 0 0 0;'><img style='padding:0 0 0 0; margin:0 0 0 0;' src='@image@' width='@width@' height='@height@' alt='adservice'/></body></html>";
 			summary = summary.replace("@width@",
