@@ -69,12 +69,12 @@ public class AdBlock extends FrameLayout implements Ad {
     String baseUrl;
     boolean autoRefreshed, ready, stopped, active;
     
-	static String clientPath = "/client", serverPath = "/server", requestPath, adPath, reportPath;
+	static String clientPath = "/client", serverPath = "/server", tokenPath, clickPath, adPath;
 
 
     String publisherKey;
     String serverHost;    
-    String clientHost;    
+    String token;    
     
     String deviceId;
     
@@ -340,7 +340,7 @@ public class AdBlock extends FrameLayout implements Ad {
 	public void destroy(){		
 		Log.e("AdBlock","destryoing adView");
 		this.stopped = true;
-		publisherKey = serverHost = clientHost = publisherId = null;
+		publisherKey = serverHost = token = publisherId = null;
 		this.stopped = true;
 		loadedAd = null;
 		adState = AdState.END;		

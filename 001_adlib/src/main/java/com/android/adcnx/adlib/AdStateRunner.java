@@ -22,7 +22,7 @@ final class AdStateRunner implements Runnable {
 				case START:
 					if (owner.serverHost == null) {
 						owner.adState = AdState.REQUEST_ADSERVER;
-					} else if (owner.clientHost == null) {
+					} else if (owner.token == null) {
 						owner.adState = AdState.REQUEST_TOKEN;
 					} else {
 						owner.adState = AdState.REQUEST_AD;
@@ -39,9 +39,9 @@ final class AdStateRunner implements Runnable {
 						dataObject.put("platform", "android");
 						dataObject.put("osv", String.valueOf(android.os.Build.VERSION.SDK_INT));						
 					   
-						final String urlOfAppAdSrv = owner.baseUrl + AdBlock.clientPath + AdBlock.serverPath + "/ad";
+						final String addressServerUrl = owner.baseUrl + AdBlock.clientPath + AdBlock.serverPath + "/ad";
 						
-						if((responseObject = AdBlock.sendRequest(AdBlock.HTTP_REQUEST_TYPE.GET, urlOfAppAdSrv, dataObject)) != null) {
+						if((responseObject = AdBlock.sendRequest(AdBlock.HTTP_REQUEST_TYPE.GET, addressServerUrl, dataObject)) != null) {
 							status = responseObject.optInt("status");
 							if(status == 1) {
 								final String host = responseObject.optString("hostname");
@@ -63,9 +63,9 @@ final class AdStateRunner implements Runnable {
 										click.compareToIgnoreCase("") == 0) {
 										throw new Exception("missing REST API uri");
 									} else {
-										AdBlock.requestPath = token;
-										AdBlock.reportPath =  ad;
-										AdBlock.adPath =  click;
+										AdBlock.tokenPath = token;
+										AdBlock.adPath =  ad;
+										AdBlock.clickPath =  click;
 									}
 								} else {
 									throw new Exception("no REST API uris sent");
@@ -82,8 +82,8 @@ final class AdStateRunner implements Runnable {
 						owner.errorCode = ErrorCode.INTERNAL_ERROR;
 					}  	
 					
-					if(owner.serverHost == null || AdBlock.requestPath == null || 
-							AdBlock.reportPath == null || AdBlock.adPath == null) {
+					if(owner.serverHost == null || AdBlock.tokenPath == null || 
+							AdBlock.adPath == null || AdBlock.clickPath == null) {
 						owner.retryCount++;
 						if(owner.retryCount > 3) {
 							owner.retryCount = 0;
@@ -100,18 +100,18 @@ final class AdStateRunner implements Runnable {
 						dataObject.put("ak", owner.publisherKey);
 						dataObject.put("platform", "android");
 					   
-						final String contactAdServer = "https://" + owner.serverHost + AdBlock.clientPath + AdBlock.requestPath;
+						final String tokenUrl = "https://" + owner.serverHost + AdBlock.clientPath + AdBlock.tokenPath;
 										
-						if((responseObject = AdBlock.sendRequest(AdBlock.HTTP_REQUEST_TYPE.GET, contactAdServer, dataObject)) != null) {
+						if((responseObject = AdBlock.sendRequest(AdBlock.HTTP_REQUEST_TYPE.GET, tokenUrl, dataObject)) != null) {
 							status = responseObject.optInt("status");
 							if(status == 1) {
-								final String client = responseObject.optString("t");
+								final String token = responseObject.optString("t");
 								final String securityCheck = responseObject.optString("sc");
-								if(client.compareToIgnoreCase("") == 0 || securityCheck.compareToIgnoreCase("") == 0) {
+								if(token.compareToIgnoreCase("") == 0 || securityCheck.compareToIgnoreCase("") == 0) {
 									throw new Exception("Invalid token or security check");
 								} else {
-									if(securityCheck.matches(owner.sha512Hex(owner.salt + owner.serverHost + client))) {
-										owner.clientHost =  client;
+									if(securityCheck.matches(owner.sha512Hex(owner.salt + owner.serverHost + token))) {
+										owner.token =  token;
 									}else{
 										//Security violation
 										owner.setErrorCode(-1);
@@ -129,7 +129,7 @@ final class AdStateRunner implements Runnable {
 						owner.errorCode = ErrorCode.INTERNAL_ERROR;
 					}  	
 					
-					if(owner.clientHost == null) {
+					if(owner.token == null) {
 						owner.retryCount++;
 						if(owner.retryCount > 3) {
 							owner.retryCount = 0;
@@ -151,7 +151,7 @@ final class AdStateRunner implements Runnable {
 						dataObject.put("platform", "android");
 					   
 						dataObject.put("ak", owner.publisherKey);
-						dataObject.put("t", owner.clientHost);
+						dataObject.put("t", owner.token);
 						dataObject.put("ci", owner.deviceId);
 						final float density = owner.context.getResources().getDisplayMetrics().density;	
 						dataObject.put("w", String.valueOf(owner.widthPx / density));
@@ -159,7 +159,7 @@ final class AdStateRunner implements Runnable {
 							
 						final long time = (System.currentTimeMillis() / 1000);
 						dataObject.put("time", time + "");					
-						dataObject.put("sc", owner.sha512Hex(owner.salt + owner.publisherKey + time + owner.clientHost));	
+						dataObject.put("sc", owner.sha512Hex(owner.salt + owner.publisherKey + time + owner.token));	
 							
 						final JSONObject targetParam = new JSONObject();
 						targetParam.put("la", owner.adRequest.getLanguage());
@@ -169,9 +169,9 @@ final class AdStateRunner implements Runnable {
 						targetParam.put("ul", "");
 						dataObject.put("target", targetParam.toString());
 						
-						final String reportRestApi = "https://" + owner.serverHost + AdBlock.clientPath + AdBlock.reportPath;
+						final String adUrl = "https://" + owner.serverHost + AdBlock.clientPath + AdBlock.adPath;
 						
-						if((responseObject = AdBlock.sendRequest(AdBlock.HTTP_REQUEST_TYPE.GET, reportRestApi, dataObject)) != null) {
+						if((responseObject = AdBlock.sendRequest(AdBlock.HTTP_REQUEST_TYPE.GET, adUrl, dataObject)) != null) {
 							status = responseObject.getInt("status");
 							if(status == 1) {
 								final String securityCheck = responseObject.getString("sc");

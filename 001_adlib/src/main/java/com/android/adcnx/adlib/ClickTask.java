@@ -25,7 +25,7 @@ final class ClickTask implements Runnable{
 			payload.put("asID", adBlock.currentAd.getAdId());
 			payload.put("platform", "android");
 
-			url = "https://" + adBlock.serverHost + AdBlock.clientPath + AdBlock.adPath;
+			url = "https://" + adBlock.serverHost + AdBlock.clientPath + AdBlock.clickPath;
 
 			for (int i = 0; i < 3; i++) {
 				senseTokenJson = AdBlock.sendRequest(AdBlock.HTTP_REQUEST_TYPE.PUT, url, payload);
