@@ -59,15 +59,15 @@ public class AdBlock extends FrameLayout implements Ad {
 	}	
 	
 	private static String addressUrl;
-	private static String accountUrl;
-	static long timeoutMillis;    
+	private static String testAddressUrl;
+	static long refreshRateMillis;    
 	private static String prodSalt;    
     private static String testSalt;
 	private static String testPublisherId;
     private String publisherId;
     String salt;	
     String baseUrl;
-    boolean autoRefreshed, ready, stopped, active;
+    boolean autoRefreshed, ready, stopped, loadingFirst;
     
 	static String clientPath = "/client", serverPath = "/server", tokenPath, clickPath, adPath;
 
@@ -90,7 +90,7 @@ public class AdBlock extends FrameLayout implements Ad {
     int widthPx;
     int heightPx;
     
-    long lastRequestTime;
+    long refreshRate;
     
 	final class AdData {
 
@@ -241,8 +241,8 @@ public class AdBlock extends FrameLayout implements Ad {
 	public AdBlock(Context context, AdSize adSize, String publisherId) {				
 		super(context);
 		this.addressUrl = "https://api.adserver.example";
-		this.accountUrl = "https://accounts.adserver.example";
-		this.timeoutMillis = 12*1000;
+		this.testAddressUrl = "https://accounts.adserver.example";
+		this.refreshRateMillis = 12*1000;
 		this.prodSalt = "PROD_SALT_PLACEHOLDER";
 		this.testSalt = "TEST_SALT_PLACEHOLDER";
 		this.testPublisherId = "12345";
@@ -252,7 +252,7 @@ public class AdBlock extends FrameLayout implements Ad {
 		this.ready = false;
 		this.autoRefreshed = false;
 		this.stopped = false;
-		this.active = true;
+		this.loadingFirst = true;
 		
 		this.publisherId = publisherId;
 		this.adState = AdState.START;
@@ -323,7 +323,7 @@ public class AdBlock extends FrameLayout implements Ad {
 		}
 		adRequest = request;
 		if (request.isInTestMode()) {
-			baseUrl = accountUrl;
+			baseUrl = testAddressUrl;
 			publisherKey = testPublisherId;
 			salt = testSalt;
 		} else {

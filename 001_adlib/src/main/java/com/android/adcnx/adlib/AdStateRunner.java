@@ -144,7 +144,7 @@ final class AdStateRunner implements Runnable {
 					dataObject = new JSONObject();
 					try {
 					
-						if(!owner.active) {
+						if(!owner.loadingFirst) {
 							owner.markAutoRefreshed(true);
 						}
 						
@@ -185,7 +185,7 @@ final class AdStateRunner implements Runnable {
 										owner.loadedAd = owner.new AdData(adServeID, adObject.optString("ad_name"), 
 										adObject.optString("phone_number"), adObject.optJSONArray("images"));
 										owner.adState = AdState.RENDER_AD; 
-										owner.lastRequestTime = AdBlock.timeoutMillis;
+										owner.refreshRate = AdBlock.refreshRateMillis;
 									}else{
 										//Security violation
 										owner.loadedAd = null;
@@ -240,7 +240,7 @@ final class AdStateRunner implements Runnable {
 					if(!owner.stopped) {
 						try {
 							owner.markAutoRefreshed(true);
-							Thread.sleep(owner.lastRequestTime);
+							Thread.sleep(owner.refreshRate);
 						} catch (InterruptedException e) {
 							
 						}
