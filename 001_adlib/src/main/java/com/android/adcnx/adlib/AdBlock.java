@@ -95,15 +95,15 @@ public class AdBlock extends FrameLayout implements Ad {
 	final class AdData {
 
 		private String name, phone;
-		private JSONArray ads;
+		private JSONArray images;
 		private int adId;
 
-		public AdData(int adId, String name, String phone, JSONArray ads) {
+		public AdData(int adId, String name, String phone, JSONArray images) {
 			super();
 			this.adId = adId;
 			this.phone = phone;
 			this.name = name;
-			this.ads = ads;
+			this.images = images;
 		}
 
 		public final int getAdId() {
@@ -118,8 +118,8 @@ public class AdBlock extends FrameLayout implements Ad {
 			return phone;
 		}
 
-		public final JSONArray getAds() {
-			return ads;
+		public final JSONArray getImages() {
+			return images;
 		}
 	}    
     
@@ -184,22 +184,22 @@ public class AdBlock extends FrameLayout implements Ad {
 	}	
 	
 	
-	final JSONObject selectAd(AdData ad){
-		if(ad==null||ad.getAds()==null)
+	final JSONObject selectImage(AdData ad){
+		if(ad==null||ad.getImages()==null)
 			return null;
-		JSONArray ads = null;
+		JSONArray images = null;
 		try {
-			ads = new JSONArray(ad.getAds().toString());
+			images = new JSONArray(ad.getImages().toString());
 		} catch (JSONException e1) {			
 		}		
 		
-		if(ads==null || ads.length()==0){
+		if(images==null || images.length()==0){
 			return null;
 		}
 		
-		List<SizedAdJson> adJsonList = new ArrayList<SizedAdJson>(ads.length());
-		for(int i=0;i<ads.length();i++){
-			adJsonList.add(new SizedAdJson(ads.optJSONObject(i)));
+		List<SizedAdJson> adJsonList = new ArrayList<SizedAdJson>(images.length());
+		for(int i=0;i<images.length();i++){
+			adJsonList.add(new SizedAdJson(images.optJSONObject(i)));
 		}
 				
 		Collections.sort(adJsonList);

@@ -38,7 +38,7 @@ final class ClickTask implements Runnable{
 					}
 
 		          if (securityCheck.matches(adBlock.sha512Hex(adBlock.salt + adBlock.currentAd.getAdId() + adBlock.serverHost))) {
-						JSONObject selectedAd = adBlock.selectAd(adBlock.currentAd);
+						JSONObject selectedImage = adBlock.selectImage(adBlock.currentAd);
 						if(adBlock.currentAd.getPhone()!=null && !adBlock.currentAd.getPhone().trim().matches("")
 							&& !adBlock.currentAd.getPhone().trim().matches("null")){							
 							adBlock.handler.post(new Runnable() {							
@@ -50,7 +50,7 @@ final class ClickTask implements Runnable{
 								}
 							});														
 						}else{
-							final String redirectUrl = selectedAd.optString("redirect_url");
+							final String redirectUrl = selectedImage.optString("redirect_url");
 							adBlock.handler.post(new Runnable() {							
 								@Override
 								public void run() {

@@ -17,21 +17,21 @@ final class LoadTaskStep implements Runnable{
 				
 		AdBlock adBlock = this.loadTask.owner;
 		
-		JSONObject ad = adBlock.selectAd(adBlock.loadedAd);
-		if(adBlock.loadedAd==null || ad==null){
+		JSONObject image = adBlock.selectImage(adBlock.loadedAd);
+		if(adBlock.loadedAd==null || image==null){
 			adBlock.errorCode = AdRequest.ErrorCode.NO_AD_LOADED;
 			adBlock.adState = AdBlock.AdState.HANDLE_ERROR;
 			return;
 		}
         
 		float density = adBlock.context.getResources().getDisplayMetrics().density;
-		adBlock.currentAd = adBlock.new AdData(adBlock.loadedAd.getAdId(), adBlock.loadedAd.getName(), adBlock.loadedAd.getPhone(), adBlock.loadedAd.getAds());
+		adBlock.currentAd = adBlock.new AdData(adBlock.loadedAd.getAdId(), adBlock.loadedAd.getName(), adBlock.loadedAd.getPhone(), adBlock.loadedAd.getImages());
 		
 		String html = "<html><meta name=\"viewport\" content=\"width=@width@\" /><body style='overflow:hidden; padding:0 0 0 0; margin:0 0 0 0;'><img style='padding:0 0 0 0; margin:0 0 0 0;' src='@image@' width='@width@' height='@height@' alt='banner'/></body></html>";
 		
 		html = html.replace("@width@", adBlock.widthPx/density+"px");
 		html = html.replace("@height@",adBlock.heightPx/density+"px");		
-		html = html.replace("@image@", TextUtils.htmlEncode(ad.optString("image_url")));
+		html = html.replace("@image@", TextUtils.htmlEncode(image.optString("image_url")));
 		
 		adBlock.webView.loadDataWithBaseURL(null, html, "text/html", null, null);
 		adBlock.ready = true;
