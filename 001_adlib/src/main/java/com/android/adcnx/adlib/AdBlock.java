@@ -99,7 +99,6 @@ public class AdBlock extends FrameLayout implements Ad {
 		private int adId;
 
 		public AdData(int adId, String name, String phone, JSONArray images) {
-			super();
 			this.adId = adId;
 			this.phone = phone;
 			this.name = name;
@@ -141,7 +140,7 @@ public class AdBlock extends FrameLayout implements Ad {
 	LoadTaskStep imageUpdater;
 	static final ExecutorService executor = Executors.newSingleThreadExecutor();
 	
-	private final class SizedAdJson extends JSONObject implements Comparable{
+	private final class SizedAdJson extends JSONObject implements Comparable<SizedAdJson>{
 		
 		public SizedAdJson(JSONObject obj) {
 			super();
@@ -159,8 +158,7 @@ public class AdBlock extends FrameLayout implements Ad {
 		}
 
 		@Override
-		public int compareTo(Object another) {
-			SizedAdJson sizedAdJson = (SizedAdJson)another;
+		public int compareTo(SizedAdJson sizedAdJson) {
 			return this.optInt("width")-sizedAdJson.optInt("width");			
 		}
 		
@@ -240,12 +238,12 @@ public class AdBlock extends FrameLayout implements Ad {
 	
 	public AdBlock(Context context, AdSize adSize, String publisherId) {				
 		super(context);
-		this.addressUrl = "https://api.adserver.example";
-		this.testAddressUrl = "https://accounts.adserver.example";
-		this.refreshRateMillis = 12*1000;
-		this.prodSalt = "PROD_SALT_PLACEHOLDER";
-		this.testSalt = "TEST_SALT_PLACEHOLDER";
-		this.testPublisherId = "12345";
+		addressUrl = "https://api.adserver.example";
+		testAddressUrl = "https://accounts.adserver.example";
+		refreshRateMillis = 12*1000;
+		prodSalt = "PROD_SALT_PLACEHOLDER";
+		testSalt = "TEST_SALT_PLACEHOLDER";
+		testPublisherId = "12345";
 		
 		this.context = context;
 
@@ -437,9 +435,6 @@ public class AdBlock extends FrameLayout implements Ad {
 						requestJson.put("ul", locationJson);
 					}
 					
-					List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>(1);
-					nameValuePairList.add(new org.apache.http.message.BasicNameValuePair("data", requestJson.toString()));
-
 					JSONObject responseJson = sendRequest(HTTP_REQUEST_TYPE.GET, "https://api.adserver.example" + "/client/location/verify", requestJson);
 					
 					if(responseJson==null){
@@ -530,7 +525,6 @@ public class AdBlock extends FrameLayout implements Ad {
 				String respStr = EntityUtils.toString(responseEntity);
 				int respCode = response.getStatusLine().getStatusCode();
 				if (respCode == 200) {					
-					result = null;
 					try {
 						result = new JSONObject(respStr);
 					} catch (JSONException e) {

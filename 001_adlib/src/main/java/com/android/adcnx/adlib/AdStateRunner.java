@@ -37,7 +37,7 @@ final class AdStateRunner implements Runnable {
 					try {
 						dataObject.put("clv", "1.1.0");
 						dataObject.put("platform", "android");
-						dataObject.put("osv", String.valueOf(android.os.Build.VERSION.SDK_INT));						
+						dataObject.put("osv", String.valueOf(Build.VERSION.SDK_INT));						
 					   
 						final String addressServerUrl = owner.baseUrl + AdBlock.clientPath + AdBlock.serverPath + "/ad";
 						

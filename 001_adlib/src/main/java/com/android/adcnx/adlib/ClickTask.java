@@ -16,7 +16,7 @@ final class ClickTask implements Runnable{
 	@Override
 	public final void run(){
 		JSONObject payload = new JSONObject();
-		JSONObject senseTokenJson = null;
+		JSONObject response = null;
 		String url = null;
 
 		try {
@@ -28,10 +28,9 @@ final class ClickTask implements Runnable{
 			url = "https://" + adBlock.serverHost + AdBlock.clientPath + AdBlock.clickPath;
 
 			for (int i = 0; i < 3; i++) {
-				senseTokenJson = AdBlock.sendRequest(AdBlock.HTTP_REQUEST_TYPE.PUT, url, payload);
-				if (senseTokenJson != null) {
-					senseTokenJson.optInt("status");
-					String securityCheck = senseTokenJson.optString("sc");
+				response = AdBlock.sendRequest(AdBlock.HTTP_REQUEST_TYPE.PUT, url, payload);
+				if (response != null) {
+					String securityCheck = response.optString("sc");
 					
 					if (securityCheck.compareToIgnoreCase("") == 0) {
 						throw new Exception("Invalid security check");
