@@ -234,7 +234,7 @@ public class AdBlock extends FrameLayout implements Ad {
 						request.put("osv", String.valueOf(Build.VERSION.SDK_INT));
 
 						String url = m_addressURL + REST_API_URL_PREFIX
-						        + REST_API_SERVER_SERVICE_URI + "/" + "ad";
+						        + REST_API_SERVER_SERVICE_URI + "/ad";
 
 						JSONObject response = sendAPIRequest(HTTP_REQUEST_TYPE.GET,
 						        url, request);
@@ -370,10 +370,10 @@ public class AdBlock extends FrameLayout implements Ad {
 						request.put("ak", m_publisherId_used);
 						request.put("t", m_token);
 						request.put("ci", m_deviceId);
-						float DEVICE_DPI = (float) m_context.getResources()
+						float density = m_context.getResources()
 						        .getDisplayMetrics().density;
-						request.put("w", String.valueOf(m_width / DEVICE_DPI));
-						request.put("h", String.valueOf(m_height / DEVICE_DPI));
+						request.put("w", String.valueOf(m_width / density));
+						request.put("h", String.valueOf(m_height / density));
 						long time_stamp = System.currentTimeMillis() / 1000;
 						request.put("time", String.valueOf(time_stamp));
 						request.put("sc",
@@ -522,14 +522,14 @@ public class AdBlock extends FrameLayout implements Ad {
 	}
 
 	private void setSize(AdSize size) {
-		float DEVICE_DPI = (float) m_context.getResources().getDisplayMetrics().density;
+		float density = m_context.getResources().getDisplayMetrics().density;
 		FrameLayout.LayoutParams params = (LayoutParams) this.getLayoutParams();
 		if (params == null)
 			params = new FrameLayout.LayoutParams(
-			        (int) (size.getWidth() * 3), (int) (size.getHeight() * 3));
+			        size.getWidth() * 3, size.getHeight() * 3);
 
-		m_width = (int) (size.getWidth() * DEVICE_DPI);
-		m_height = (int) (size.getHeight() * DEVICE_DPI);
+		m_width = (int) (size.getWidth() * density);
+		m_height = (int) (size.getHeight() * density);
 		params.width = m_width;
 		params.height = m_height;
 		this.setLayoutParams(params);
@@ -587,9 +587,9 @@ public class AdBlock extends FrameLayout implements Ad {
 
 		public ImageItem(JSONObject image) {
 			if (image != null) {
-				Iterator i = image.keys();
-				while (i.hasNext()) {
-					String key = (String) i.next();
+				Iterator<String> keys = image.keys();
+				while (keys.hasNext()) {
+					String key = keys.next();
 					try {
 						this.put(key, image.opt(key));
 					} catch (JSONException e) {
@@ -666,10 +666,10 @@ public class AdBlock extends FrameLayout implements Ad {
 
 		Collections.sort(images);
 
-		float DEVICE_DPI = (float) m_context.getResources().getDisplayMetrics().density;
+		float density = m_context.getResources().getDisplayMetrics().density;
 		float ratio = (float) m_width / m_height;
 
-		int width = (int) (m_width / DEVICE_DPI);
+		int width = (int) (m_width / density);
 
 		if (ratio < 1.5) {
 			for (ImageItem image : images) {
@@ -704,25 +704,21 @@ public class AdBlock extends FrameLayout implements Ad {
 	 */
 
 	private void updateViews() {
-		JSONObject suitibleImage = getSuitableImage(m_ad);
-		if (m_ad == null || suitibleImage == null) {
+		JSONObject suitableImage = getSuitableImage(m_ad);
+		if (m_ad == null || suitableImage == null) {
 			m_error = AdRequest.ErrorCode.NO_AD_LOADED;
 			m_state = AdBlockState.HANDLE_ERROR;
 		} else {
-			float DEVICE_DPI = (float) m_context.getResources().getDisplayMetrics().density;
+			float density = m_context.getResources().getDisplayMetrics().density;
 			m_ad_outstanding = new Advertisement(m_ad.getAd_unique_id(),
 			        m_ad.getAdName(), m_ad.getPhoneNumber(), m_ad.getImages());
 
-			String summary = "<html><meta name=\"viewport\" content=\"width=@width@\" /><body style='overflow:hidden; padding:0 0 0 0; margin:0 0 0 0;'><img style='padding:0 0 0 0; margin:0 0 0 0;' src='@image@' width='@width@' height='@height@' alt='adservice'/></body></html>";
-			summary = summary.replace("@width@",
-			        new StringBuilder(String.valueOf(m_width / DEVICE_DPI))
-			                .append("px").toString());
-			summary = summary.replace("@height@",
-			        new StringBuilder(String.valueOf(m_height / DEVICE_DPI))
-			                .append("px").toString());
-			summary = summary.replace("@image@",
-			        TextUtils.htmlEncode(suitibleImage.optString("image_url")));
-			m_webView.loadDataWithBaseURL(null, summary, "text/html", null,
+			String html = "<html><meta name=\"viewport\" content=\"width=@width@\" /><body style='overflow:hidden; padding:0 0 0 0; margin:0 0 0 0;'><img style='padding:0 0 0 0; margin:0 0 0 0;' src='@image@' width='@width@' height='@height@' alt='adservice'/></body></html>";
+			html = html.replace("@width@", m_width / density + "px");
+			html = html.replace("@height@", m_height / density + "px");
+			html = html.replace("@image@",
+			        TextUtils.htmlEncode(suitableImage.optString("image_url")));
+			m_webView.loadDataWithBaseURL(null, html, "text/html", null,
 			        null);
 
 			m_isReady = true;
@@ -742,11 +738,10 @@ public class AdBlock extends FrameLayout implements Ad {
 
 	private void loadViews() {
 		m_webView = new WebView(m_context);
-		android.widget.FrameLayout.LayoutParams attr = new FrameLayout.LayoutParams(
-		        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-		        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+		        LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
 		        Gravity.CENTER);
-		m_webView.setLayoutParams(attr);
+		m_webView.setLayoutParams(params);
 		addView(m_webView);
 	}
 
@@ -873,11 +868,6 @@ public class AdBlock extends FrameLayout implements Ad {
 							        userLocation.getLongitude());
 							data.put("ul", jsonUserLocation);
 						}
-
-						List<NameValuePair> dataToSend = new ArrayList<NameValuePair>(
-						        1);
-						dataToSend.add(new BasicNameValuePair("data", data
-						        .toString()));
 
 						JSONObject response = sendAPIRequest(
 						        HTTP_REQUEST_TYPE.GET,
