@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.AdServerStandIn;
 
-/** Each job of AdBlock as an app uses it, against the ad-server stand-in; run by both parts. */
+/** AdBlock as an app uses it, against the ad-server stand-in; run by both parts. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBlockTest {
 	/**

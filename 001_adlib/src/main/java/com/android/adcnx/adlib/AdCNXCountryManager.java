@@ -13,10 +13,10 @@ public class AdCNXCountryManager{
 		  private final String alpha3;
 		  private final int numeric;
 		 
-		  COUNTRY_CODE(String iso3Alpha2,String iso3aAlpha3,int iso3Numeric) {
-		    alpha2 = iso3Alpha2;
-		    alpha3 = iso3aAlpha3;
-		    numeric = iso3Numeric;
+		  COUNTRY_CODE(String isoAlpha2,String isoAlpha3,int isoNumeric) {
+		    alpha2 = isoAlpha2;
+		    alpha3 = isoAlpha3;
+		    numeric = isoNumeric;
 		  }
 		 
 		  public final String getAlpha2() {
