@@ -110,7 +110,7 @@ final class AdStateRunner implements Runnable {
 								if(token.compareToIgnoreCase("") == 0 || securityCheck.compareToIgnoreCase("") == 0) {
 									throw new Exception("Invalid token or security check");
 								} else {
-									if(securityCheck.matches(owner.sha512Hex(owner.salt + owner.serverHost + token))) {
+									if(securityCheck.matches(AdBlock.sha512Hex(owner.salt + owner.serverHost + token))) {
 										owner.token =  token;
 									}else{
 										//Security violation
@@ -159,7 +159,7 @@ final class AdStateRunner implements Runnable {
 							
 						final long time = (System.currentTimeMillis() / 1000);
 						dataObject.put("time", time + "");					
-						dataObject.put("sc", owner.sha512Hex(owner.salt + owner.publisherKey + time + owner.token));	
+						dataObject.put("sc", AdBlock.sha512Hex(owner.salt + owner.publisherKey + time + owner.token));	
 							
 						final JSONObject targetParam = new JSONObject();
 						targetParam.put("la", owner.adRequest.getLanguage());
@@ -180,7 +180,7 @@ final class AdStateRunner implements Runnable {
 								if(adServeID == 0) {
 									throw new Exception("Invalid adServeID");
 								} else {
-									if(securityCheck.matches(owner.sha512Hex(owner.salt + owner.serverHost + adServeID))) {
+									if(securityCheck.matches(AdBlock.sha512Hex(owner.salt + owner.serverHost + adServeID))) {
 										JSONObject adObject = new JSONObject(responseObject.optString("ad"));
 										owner.loadedAd = owner.new AdData(adServeID, adObject.optString("ad_name"), 
 										adObject.optString("phone_number"), adObject.optJSONArray("images"));

@@ -21,7 +21,7 @@ final class ClickTask implements Runnable{
 
 		try {
 			payload.put("ak", adBlock.publisherKey);
-			payload.put("sc", adBlock.sha512Hex(adBlock.salt + adBlock.publisherKey + adBlock.currentAd.getAdId()));
+			payload.put("sc", AdBlock.sha512Hex(adBlock.salt + adBlock.publisherKey + adBlock.currentAd.getAdId()));
 			payload.put("asID", adBlock.currentAd.getAdId());
 			payload.put("platform", "android");
 
@@ -36,7 +36,7 @@ final class ClickTask implements Runnable{
 						throw new Exception("Invalid security check");
 					}
 
-		          if (securityCheck.matches(adBlock.sha512Hex(adBlock.salt + adBlock.currentAd.getAdId() + adBlock.serverHost))) {
+					if (securityCheck.matches(AdBlock.sha512Hex(adBlock.salt + adBlock.currentAd.getAdId() + adBlock.serverHost))) {
 						JSONObject selectedImage = adBlock.selectImage(adBlock.currentAd);
 						if(adBlock.currentAd.getPhone()!=null && !adBlock.currentAd.getPhone().trim().matches("")
 							&& !adBlock.currentAd.getPhone().trim().matches("null")){							
