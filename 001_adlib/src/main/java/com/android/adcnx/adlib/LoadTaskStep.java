@@ -18,7 +18,7 @@ final class LoadTaskStep implements Runnable{
 		AdBlock adBlock = this.loadTask.owner;
 		
 		JSONObject image = adBlock.selectImage(adBlock.loadedAd);
-		if(adBlock.loadedAd==null || image==null){
+		if(image==null){
 			adBlock.errorCode = AdRequest.ErrorCode.NO_AD_LOADED;
 			adBlock.adState = AdBlock.AdState.HANDLE_ERROR;
 			return;

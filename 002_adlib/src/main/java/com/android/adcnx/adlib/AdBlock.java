@@ -705,7 +705,7 @@ public class AdBlock extends FrameLayout implements Ad {
 
 	private void updateViews() {
 		JSONObject suitableImage = getSuitableImage(m_ad);
-		if (m_ad == null || suitableImage == null) {
+		if (suitableImage == null) {
 			m_error = AdRequest.ErrorCode.NO_AD_LOADED;
 			m_state = AdBlockState.HANDLE_ERROR;
 		} else {
